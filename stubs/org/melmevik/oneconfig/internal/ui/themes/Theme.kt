@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-class ThemePalette(val light: Boolean, style: Int) {
+class ThemePalette(light: Boolean, style: Int) {
     val background = if (light) Color(0xFFF4F4F7) else Color(0xFF1B1C22)
     val text = if (light) Color(0xFF15161A) else Color(0xFFEDEDF2)
     val control = if (light) Color(0xFFD9DAE2) else Color(0xFF33343D)
