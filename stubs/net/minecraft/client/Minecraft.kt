@@ -34,12 +34,12 @@ class OptionInstance<T>(private var value: T) {
     }
 }
 
-class KeyMapping(val name: String, var key: InputConstants.Key)
+class KeyMapping(var key: InputConstants.Key)
 
 class Options {
     private val guiScale = OptionInstance(0)
     private val toggleSprint = OptionInstance(false)
-    val keySprint = KeyMapping("key.sprint", InputConstants.Type.KEYBOARD.getOrCreate(341))
+    val keySprint = KeyMapping(InputConstants.Type.KEYBOARD.getOrCreate(341))
 
     fun guiScale() = guiScale
 
