@@ -844,12 +844,12 @@ class PolyPlusOnboardingScreen : ComposeScreen(ComposeScreen.RenderMode.CONTINUO
             val scale = fitScale * targetScale * 1.548387f * 0.88f
             // pageState.intValue must be a valid index into pages, or this throws. Only the Terms
             // step uses the smaller panel.
-            val settingsPage = pages[pageState.intValue] == OnboardingStep.Terms
+            val termsPage = pages[pageState.intValue] == OnboardingStep.Terms
             // A spring animates the width when the page changes, so readers see intermediate
             // values rather than a jump.
-            val panelWidthState = animateFloatAsState(if (settingsPage) 620f else 880f, spring())
+            val panelWidthState = animateFloatAsState(if (termsPage) 620f else 880f, spring())
             val panelHeightState = animateFloatAsState(
-                if (settingsPage) 170f else 660f,
+                if (termsPage) 170f else 660f,
                 spring()
             )
             // Oversampling is raised only when scale exceeds 1. Smaller scales leave the inherited
