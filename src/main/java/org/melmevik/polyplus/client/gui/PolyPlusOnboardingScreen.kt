@@ -875,7 +875,7 @@ class PolyPlusOnboardingScreen : ComposeScreen(ComposeScreen.RenderMode.CONTINUO
         // Each callback is remembered and only rebuilt when the touched set instance changes.
         @Composable
         private fun RowScope.modCardRow(
-            step: OnboardingStep,
+            step: OnboardingStep.Mods,
             touched: Set<ModCard>,
             grassMode: MutableIntState,
             fireHeight: MutableState<Double>,
@@ -892,10 +892,9 @@ class PolyPlusOnboardingScreen : ComposeScreen(ComposeScreen.RenderMode.CONTINUO
             gammaToggled: MutableState<Float>,
             gammaSmooth: MutableState<Boolean>,
         ) {
-            (step as OnboardingStep.Mods).cards.forEach { card ->
+            step.cards.forEach { card ->
                 when (card) {
-                    // The cast above throws ClassCastException for any step other than
-                    // OnboardingStep.Mods. In every card, the local state always updates so the
+                    // In every card, the local state always updates so the
                     // card shows the new value, but the feature setting is written only while that
                     // mod is absent from touched.
                     OnboardingFeatures.ModCard.GRASS -> BetterGrassCard(
