@@ -985,15 +985,15 @@ class PolyPlusOnboardingScreen : ComposeScreen(ComposeScreen.RenderMode.CONTINUO
         /**
          * This only changes the local state and writes no feature setting.
          */
-        private fun onBlurModeChange(blurMode: MutableIntState, it: Int) {
-            blurMode.intValue = it
+        private fun onBlurModeChange(blurMode: MutableIntState, value: Int) {
+            blurMode.intValue = value
         }
 
         /**
          * This only changes the local state and writes no feature setting.
          */
-        private fun onMotionBlurChange(motionBlur: MutableIntState, it: Int) {
-            motionBlur.intValue = it
+        private fun onMotionBlurChange(motionBlur: MutableIntState, value: Int) {
+            motionBlur.intValue = value
         }
     }
 }
