@@ -14,9 +14,7 @@ import org.melmevik.oneconfig.internal.ui.themes.LocalTheme
 import org.melmevik.oneconfig.internal.ui.themes.Theme
 
 /**
- * The Poly+ main menu, with the UI library's notification center over it. (Its file is not named
- * after it: the compose compiler would give this file's lambdas the class name that
- * `ComposableSingletons$PolyPlusMainMenuScreenKt` already holds.)
+ * The Poly+ main menu, with the UI library's notification center over it.
  */
 class PolyPlusMainMenuScreen : ComposeScreen() {
     @Composable
@@ -24,7 +22,7 @@ class PolyPlusMainMenuScreen : ComposeScreen() {
         Theme {
             Box(Modifier.fillMaxSize().background(LocalTheme.current.background)) {
                 BasicText("Poly+", Modifier.align(Alignment.Center), TextStyle(LocalTheme.current.text, 56.sp))
-                `ComposableSingletons$PolyPlusMainMenuScreenKt`.notificationsCenterLambda()
+                PolyPlusMainMenuLambdas.notificationsCenterLambda()
             }
         }
     }

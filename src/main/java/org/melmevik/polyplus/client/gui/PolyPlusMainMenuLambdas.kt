@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import org.melmevik.oneconfig.internal.ui.components.NotificationsCenter
 
 // Holds the main menu's shared composable lambda, so the same instance is reused across recompositions
-object `ComposableSingletons$PolyPlusMainMenuScreenKt` {
+object PolyPlusMainMenuLambdas {
     // Draws OneConfig's notification center over the main menu
     internal val notificationsCenterLambda: @Composable () -> Unit = {
         NotificationsCenter()
