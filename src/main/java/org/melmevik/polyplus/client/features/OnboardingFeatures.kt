@@ -128,7 +128,7 @@ object OnboardingFeatures {
 
     /** The stored motion blur mode and strength go to the blur setting, once a mode is picked. */
     fun applySavedMotionBlur() {
-        if (PolyPlusConfig.onboardingMotionBlurMode == -1) return
+        if (needsMotionBlurChoice()) return
         ModSettings.set(BLUR_MOD, "mode", PolyPlusConfig.onboardingMotionBlurMode)
         ModSettings.set(BLUR_MOD, "strength", PolyPlusConfig.onboardingMotionBlur)
     }
