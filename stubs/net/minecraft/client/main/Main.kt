@@ -2,6 +2,7 @@
 // start, draws the current screen each frame and hands it the mouse and keys.
 package net.minecraft.client.main
 
+import com.mojang.blaze3d.platform.InputConstants
 import java.awt.Dimension
 import java.awt.Graphics
 import java.awt.event.KeyAdapter
@@ -73,7 +74,7 @@ object Main {
 
     // Letters, digits and space share their codes with the game's; these keys do not.
     private fun glfwKey(code: Int) = when (code) {
-        KeyEvent.VK_ESCAPE -> 256
+        KeyEvent.VK_ESCAPE -> InputConstants.KEY_ESCAPE
         KeyEvent.VK_ENTER -> 257
         KeyEvent.VK_TAB -> 258
         KeyEvent.VK_SHIFT -> 340
